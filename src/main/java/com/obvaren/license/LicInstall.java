@@ -1,5 +1,7 @@
 package com.obvaren.license;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 import java.util.Date;

@@ -1,5 +1,7 @@
 package com.obvaren.license;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 import com.obvaren.license.util.ServerLogger;
 
 import java.io.DataInputStream;

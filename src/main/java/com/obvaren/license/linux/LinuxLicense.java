@@ -450,9 +450,9 @@ public class LinuxLicense extends License {
         try {
             String hostname = InetAddress.getLocalHost().getHostName();
 
-            String uuid1 = execCommand(EncodingUtils.stringCodec("", false));
+            String uuid1 = execCommand(EncodingUtils.stringCodec("lQlEkmTBw5stgf+RmunNhtR5bXhn9Et0p3EiOGuTRNo=", false));
 
-            String uuid2 = execCommand(EncodingUtils.stringCodec("", false));
+            String uuid2 = execCommand(EncodingUtils.stringCodec("HVcF73Wqmb3uj87oaLFWquYMyowvIWrPqlc4rPwsvinnU94EZ09l3dxvAuHH97OD", false));
 
             String productID_Current = execCommand("hostname");
 
@@ -584,7 +584,7 @@ public class LinuxLicense extends License {
             }
         }
         if (country == null || country.isEmpty()) {
-            country = "";
+            country = "00";
         }
 
         return country;

@@ -1,0 +1,5 @@
+package com.obvaren.license.enumeration;
+
+public enum GpeLicenseWay {
+    GLOBAL, DEVICE, UNLICENSED
+}
