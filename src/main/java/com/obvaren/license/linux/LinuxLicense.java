@@ -39,17 +39,17 @@ public class LinuxLicense extends License {
     /**
      * Registry Key where to save install license file
      */
-    public static final String RGY_KEY_INSTALL = "";
+    public static final String RGY_KEY_INSTALL = "kDknLUv5iGt2OLGTZ6oPXCG7FL8AXGNMjZHOyTfDlOHui6ZjeqMvexfzXbBA2Cu7DcLbSwelW471Z8bSMz+2Nw==";
 
     /**
      * Registry Key where to save real last active version key
      */
-    private static final String RGY_KEY_LAST_ACTIVE_VERSION = "";
+    private static final String RGY_KEY_LAST_ACTIVE_VERSION = "kDknLUv5iGt2OLGTZ6oPXCG7FL8AXGNMjZHOyTfDlOE+RCP3rq6SWlmU7zdEQbU2DcLbSwelW471Z8bSMz+2Nw==";
 
     /**
      * Registry Key where to save registration license file
      */
-    public static final String RGY_KEY_REG = "";
+    public static final String RGY_KEY_REG = "kDknLUv5iGt2OLGTZ6oPXCG7FL8AXGNMjZHOyTfDlOHuzFlS7G6z7HjAWLCkhxH0";
 
 
     /**
@@ -60,13 +60,13 @@ public class LinuxLicense extends License {
     /**
      * Registry Key where to save the remote server ID
      */
-    private static final String RGY_KEY_REMOTE_ID = "";
+    private static final String RGY_KEY_REMOTE_ID = "kDknLUv5iGt2OLGTZ6oPXCG7FL8AXGNMjZHOyTfDlOG5z/T7lpkNalSQTLW1EcOnHi75vcpAZnYB8aenbYiZbw==";
 
-    private static final String RGY_CLEARKEY_TS = "";
+    private static final String RGY_CLEARKEY_TS = "/etc/Gespage/GespageCore/licenses/.gp_remote_ts.lic";
 
-    public static final String RGY_KEY_ROOT = "";
+    public static final String RGY_KEY_ROOT = "kDknLUv5iGt2OLGTZ6oPXCG7FL8AXGNMjZHOyTfDlOFbnTnfiKh2j6FmKdmHHy4D";
 
-    byte[] pass_install = {};
+    byte[] pass_install = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 
     /**
      * Public key stored in the code used to decode the environmental
@@ -314,7 +314,7 @@ public class LinuxLicense extends License {
     public void registerDeviceLicenseRegKey(String keyName, String keyVal) throws LicenseException {
         String base_path = EncodingUtils.stringCodec(RGY_KEY_ROOT, false);
         String dev_lic_file = base_path + File.separator
-                + "".concat(EncodingUtils.stringCodec(keyName, false)).concat("");
+                + ".lic_".concat(EncodingUtils.stringCodec(keyName, false)).concat(".lic");
         checkInsideFolder(base_path, dev_lic_file);
 
         registerLicenseKey(dev_lic_file, keyVal);
@@ -356,17 +356,18 @@ public class LinuxLicense extends License {
         GpeLicExtType product = GpeLicExtType.valueOf(clearKeyName);
         String cryptedKey = EncodingUtils.stringCodec(LicRegDevices.getRegKeyName(product), false);
         String base_path = EncodingUtils.stringCodec(RGY_KEY_ROOT, false);
-        String dev_lic_file = base_path + "_remote" + File.separator
-                + "".concat(cryptedKey).concat("");
+        String dev_lic_file = base_path + File.separator + ".gp_reg.lic_remote" + File.separator
+                + ".lic_".concat(cryptedKey).concat(".lic");
 
         registerLicenseKey(dev_lic_file, keyVal);
     }
 
     @Override
     public void disableDeviceRemoteRegKey(String clearKeyName) throws LicenseException {
+        String cryptedKey = EncodingUtils.stringCodec(LicRegDevices.getRegKeyName(GpeLicExtType.valueOf(clearKeyName)), false);
         String base_path = EncodingUtils.stringCodec(RGY_KEY_ROOT, false);
-        String dev_lic_file = base_path + File.separator
-                + "".concat(clearKeyName).concat("");
+        String dev_lic_file = base_path + File.separator + ".gp_reg.lic_remote" + File.separator
+                + ".lic_".concat(cryptedKey).concat(".lic");
         checkInsideFolder(base_path, dev_lic_file);
 
         File file = new File(dev_lic_file);
@@ -377,7 +378,7 @@ public class LinuxLicense extends License {
     public String readStrLicenseExtension(String EncodedKey) throws LicenseException {
         String base_path = EncodingUtils.stringCodec(RGY_KEY_ROOT, false);
         String dev_lic_file = base_path + File.separator
-                + "".concat(EncodingUtils.stringCodec(EncodedKey, false)).concat("");
+                + ".lic_".concat(EncodingUtils.stringCodec(EncodedKey, false)).concat(".lic");
         checkInsideFolder(base_path, dev_lic_file);
         String key_reg = getFileContent(dev_lic_file);
 
