@@ -28,26 +28,26 @@ public class WinLicense extends License {
 
     /** Windows registry key for storing regular registered key */
     public static final String RGY_KEY_REG = 
-    		""; 
+    		"TMpimd/o6Yd5DA9KTnMMUg=="; 
     /** Windows registry key for storing install key */
     public static final String RGY_KEY_INSTALL = 
-    		""; 
+    		"cK75OEx3+0M99k1bj+Jg/w=="; 
 
     /** Windows registry key for storing remote install key, if any.         */
  		private static final String RGY_KEY_REMOTE_INSTALL = "";
     /** Windows registry key for storing remote server ID, if any.              */
- 		private static final String RGY_KEY_REMOTE_ID = "";
+ 		private static final String RGY_KEY_REMOTE_ID = "OT1j5zu3sCmwO8fRfhqCXA==";
     /** Windows registry key for storing the last timestamp of ID updates, if any   */
- 		private static final String RGY_KEY_REMOTE_TS = "";
+ 		private static final String RGY_KEY_REMOTE_TS = "pBLM1ZjDGpQ1jtgpZBmOfA==";
     /** Windows registry key storing the last active version of Gespage, if installed */
-    private static final String RGY_KEY_LAST_ACTIVE_VERSION = "";
+    private static final String RGY_KEY_LAST_ACTIVE_VERSION = "a8lApzOBXwfNuBMzrSTO4p2ikJ4CfPhtDQnbuZ6I7+8=";
 
     /** Windows registry subkey for storing regular registered key */
     String rgy_subkey_reg = ""; 
     /** Windows registry subkey for storing install key */
     String rgy_subkey_install = "";
     /** Password to encrypt install server time stamp. */ 
-    byte[] pass_install = new byte[0];
+    byte[] pass_install = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
     /** Public key to verify the registered key. */
     String pubkey_reg = "";
 
@@ -267,7 +267,7 @@ public class WinLicense extends License {
    	  try 
    	  {			
         curRemodeID = Registry.getStringValue(
-                Registry.REGISTRY_ROOT_KEY.LOCAL_MACHINE, rgy_subkey_install, EncodingUtils.stringCodec(RGY_KEY_INSTALL, false));
+                Registry.REGISTRY_ROOT_KEY.LOCAL_MACHINE, rgy_subkey_install, EncodingUtils.stringCodec(RGY_KEY_REMOTE_ID, false));
         if (curRemodeID == null) {curRemodeID = "";}
    	  } 
    	  catch (UnsupportedEncodingException e) 
@@ -276,7 +276,7 @@ public class WinLicense extends License {
    	  }
    	  if(!curRemodeID.equals(EcryptedID)) 
    	  {
-   			registerLicenseKey(rgy_subkey_install, EncodingUtils.stringCodec(RGY_KEY_INSTALL, false), EcryptedID);
+   			registerLicenseKey(rgy_subkey_install, EncodingUtils.stringCodec(RGY_KEY_REMOTE_ID, false), EcryptedID);
    	  }
    	  
    	  String curInstallKey;
@@ -298,7 +298,7 @@ public class WinLicense extends License {
    	  Long curTime=System.currentTimeMillis();
    	  String sCurTime = curTime.toString();
    	  String EcryptedTime = EncodingUtils.stringCodec(myRealID + sCurTime, true);
-      registerLicenseKey(rgy_subkey_install, EncodingUtils.stringCodec(RGY_KEY_INSTALL, false), EcryptedTime);
+      registerLicenseKey(rgy_subkey_install, EncodingUtils.stringCodec(RGY_KEY_REMOTE_TS, false), EcryptedTime);
     }
     
     /** Remove the install keys inserted by the remote Central server
@@ -308,16 +308,16 @@ public class WinLicense extends License {
      public void removeRemoteInstallKey() 
      {
        if(Registry.valueExists(
-           Registry.REGISTRY_ROOT_KEY.LOCAL_MACHINE, rgy_subkey_install, EncodingUtils.stringCodec(RGY_KEY_INSTALL, false)))
+           Registry.REGISTRY_ROOT_KEY.LOCAL_MACHINE, rgy_subkey_install, EncodingUtils.stringCodec(RGY_KEY_REMOTE_ID, false)))
        {
            Registry.deleteValue(
-              Registry.REGISTRY_ROOT_KEY.LOCAL_MACHINE, rgy_subkey_install, EncodingUtils.stringCodec(RGY_KEY_INSTALL, false));
+              Registry.REGISTRY_ROOT_KEY.LOCAL_MACHINE, rgy_subkey_install, EncodingUtils.stringCodec(RGY_KEY_REMOTE_ID, false));
        }
        if(Registry.valueExists(Registry.REGISTRY_ROOT_KEY.LOCAL_MACHINE, 
-    		                               rgy_subkey_install, EncodingUtils.stringCodec(RGY_KEY_INSTALL, false))) 
+    		                               rgy_subkey_install, EncodingUtils.stringCodec(RGY_KEY_REMOTE_TS, false))) 
        {
            Registry.deleteValue(Registry.REGISTRY_ROOT_KEY.LOCAL_MACHINE, 
-        		                    rgy_subkey_install, EncodingUtils.stringCodec(RGY_KEY_INSTALL, false));
+        		                    rgy_subkey_install, EncodingUtils.stringCodec(RGY_KEY_REMOTE_TS, false));
        }
      }
 
@@ -340,7 +340,8 @@ public class WinLicense extends License {
 
     @Override
     public void disableDeviceRemoteRegKey(String clearKeyName) throws LicenseException {
-        Registry.deleteValue(Registry.REGISTRY_ROOT_KEY.LOCAL_MACHINE, rgy_subkey_install, clearKeyName);
+        Registry.deleteValue(Registry.REGISTRY_ROOT_KEY.LOCAL_MACHINE, rgy_subkey_reg,
+                EncodingUtils.stringCodec(LicRegDevices.getRegKeyName(GpeLicExtType.valueOf(clearKeyName)), false));
     }
 
     /**
@@ -494,7 +495,7 @@ public class WinLicense extends License {
        try 
        {	
         EcryptedID = Registry.getStringValue(Registry.REGISTRY_ROOT_KEY.LOCAL_MACHINE,
-          rgy_subkey_install, EncodingUtils.stringCodec(RGY_KEY_INSTALL, false));
+          rgy_subkey_install, EncodingUtils.stringCodec(RGY_KEY_REMOTE_ID, false));
         if (EcryptedID == null) {EcryptedID = "";}
        } 
        catch (UnsupportedEncodingException e) 
@@ -524,7 +525,7 @@ public class WinLicense extends License {
          String encryptedRemoteTS = "";
          try {
                encryptedRemoteTS = Registry.getStringValue(
-            		   Registry.REGISTRY_ROOT_KEY.LOCAL_MACHINE,  rgy_subkey_install, EncodingUtils.stringCodec(RGY_KEY_INSTALL, false));
+            		   Registry.REGISTRY_ROOT_KEY.LOCAL_MACHINE,  rgy_subkey_install, EncodingUtils.stringCodec(RGY_KEY_REMOTE_TS, false));
                if (encryptedRemoteTS == null) {encryptedRemoteTS = "";}
          } 
          catch (UnsupportedEncodingException e) 
