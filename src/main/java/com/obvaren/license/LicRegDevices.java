@@ -130,7 +130,6 @@ public class LicRegDevices extends LicReg {
     @Override
     public String toString() {
         String str = super.toString();
-        str = str.replace(LicReg.class.getSimpleName(), this.getClass().getSimpleName());
         str += " licExt =" + licExt;
         return str;
     }
