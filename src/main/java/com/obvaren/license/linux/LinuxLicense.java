@@ -543,10 +543,10 @@ public class LinuxLicense extends License {
         if (country == null || country.isEmpty()) {
             // so we look in the output of the locale command
             String locales = LinuxLicense.execCommand("locale");
-            String[] split_locales = locales.split("");
+            String[] split_locales = locales.split("\\R");
 
             for (String locale : split_locales) {
-                if (locale.matches("")) {
+                if (locale.matches("^LANG=[a-z]{2}_[A-Z]{2}.*")) {
                     String tmp = locale.substring(locale.indexOf('=') + 1).substring(0, 5);
                     String[] lan_coun = tmp.split("_");
                     Locale locale_candidate = new Locale(lan_coun[0], lan_coun[1]);

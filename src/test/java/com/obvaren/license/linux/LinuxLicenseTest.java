@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 import java.util.Optional;
 import java.util.stream.Stream;
 
@@ -153,5 +154,29 @@ class LinuxLicenseTest {
         assertEquals(id, Files.readString(ROOT.resolve(".signature")));
         Files.writeString(ROOT.resolve(".signature"), "CLOUDID1");
         assertEquals("CLOUDID1", LinuxLicense.generateID());
+    }
+
+    @Test
+    void countryComesFromTheLocaleCommandAndItsAbsenceIsNoFault() throws Exception {
+        String idFromJava = idOfChildJvm("-Duser.country=FR", System.getenv("PATH"));
+        assertEquals(idFromJava, idOfChildJvm("-Duser.country=", System.getenv("PATH")));
+        // no locale command on the PATH: an ID all the same
+        assertEquals(8, idOfChildJvm("-Duser.country=", tmp.toString()).length());
+    }
+
+    /** Server ID printed by another JVM, with LANG=fr_FR.UTF-8 and the given country and PATH */
+    private static String idOfChildJvm(String country, String path) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.language=fr", country, "-cp", System.getProperty("java.class.path"), LinuxLicenseTest.class.getName());
+        pb.environment().put("LANG", "fr_FR.UTF-8");
+        pb.environment().put("PATH", path);
+        Process p = pb.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        List<String> out = new String(p.getInputStream().readAllBytes()).lines().toList();
+        assertEquals(0, p.waitFor());
+        return out.get(out.size() - 1);
+    }
+
+    public static void main(String[] args) {
+        System.out.println(LinuxLicense.generateID());
     }
 }
