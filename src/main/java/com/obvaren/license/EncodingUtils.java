@@ -326,7 +326,7 @@ public class EncodingUtils
         for (int i = 0; i < len_long; i++) 
         {
             // ^ = XOR -> operateur logique binaire : Renvoi vrai que si deux operandes sont différents
-            b_res[i] = (byte) ((b_arr_long[i] ^ b_arr_short[i % len_short]) & 0xFF);
+            b_res[i] = (byte) ((b_arr_long[i] ^ (len_short == 0 ? 0 : b_arr_short[i % len_short])) & 0xFF);
         }
         return b_res;
     }

@@ -31,6 +31,7 @@ class EncodingUtilsTest {
         byte[] data = { 1, 2, 3, 4, 5 };
         byte[] mask = { 9, 8 };
         assertArrayEquals(data, EncodingUtils.xorByteArrays(EncodingUtils.xorByteArrays(data, mask), mask));
+        assertArrayEquals(data, EncodingUtils.xorByteArrays(new byte[0], data));
     }
 
     @Test
