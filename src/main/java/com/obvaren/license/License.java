@@ -46,7 +46,7 @@ public abstract class License {
 
     public abstract void generateLicenseInstallKey(Date installDate) throws LicenseException;
 
-    public abstract void generateRemoteInstallKey(String sha1, String installDate) throws LicenseException;
+    public abstract void generateRemoteInstallKey(String CentralID, String CentralInstallKey) throws LicenseException;
 
     public abstract void removeRemoteInstallKey();
 
@@ -126,11 +126,11 @@ public abstract class License {
 
     public abstract void registerLicenseRegKey(String regKey) throws LicenseException;
 
-    public abstract void registerDeviceLicenseRegKey(String regKeyB64, String deviceSerialNumber) throws LicenseException;
+    public abstract void registerDeviceLicenseRegKey(String keyName, String keyVal) throws LicenseException;
 
-    public abstract void registerDeviceRemoteRegKey(String deviceSn, String licType) throws LicenseException;
+    public abstract void registerDeviceRemoteRegKey(String clearKeyName, String keyVal) throws LicenseException;
 
-    public abstract void disableDeviceRemoteRegKey(String deviceSn) throws LicenseException;
+    public abstract void disableDeviceRemoteRegKey(String clearKeyName) throws LicenseException;
 
     public abstract Boolean isRemote();
 

@@ -332,8 +332,8 @@ public class WinLicense extends License {
     }
 
     @Override
-    public void registerDeviceRemoteRegKey(String ProductName, String keyVal) throws LicenseException {
-        GpeLicExtType product = GpeLicExtType.valueOf(ProductName);
+    public void registerDeviceRemoteRegKey(String clearKeyName, String keyVal) throws LicenseException {
+        GpeLicExtType product = GpeLicExtType.valueOf(clearKeyName);
         String cryptedKey = LicRegDevices.getRegKeyName(product);
         registerLicenseKey( rgy_subkey_reg, EncodingUtils.stringCodec(cryptedKey, false), keyVal );
     }
