@@ -42,8 +42,8 @@ public enum GpeLicExtType {
      */
     private GpeLicenseWay licenseWay;
 
-    GpeLicExtType(GpeAuthorship authorship, GpeLicenseWay licType) {
-        this.licenseWay = licType;
+    GpeLicExtType(GpeAuthorship authorship, GpeLicenseWay licenseWay) {
+        this.licenseWay = licenseWay;
         this.authorship = authorship;
     }
 
