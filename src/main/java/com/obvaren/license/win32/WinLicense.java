@@ -170,17 +170,16 @@ public class WinLicense extends License {
 	 */
 	@Override
 	public String readStrLicenseInstall() throws LicenseException {
-		String rc, key_install = "";
+		String key_install = "";
 		try {
 			key_install = Registry.getStringValue(Registry.REGISTRY_ROOT_KEY.LOCAL_MACHINE, rgy_subkey_install, EncodingUtils.stringCodec(RGY_KEY_INSTALL, false));
 			if (key_install == null) {
 				key_install = "";
 			}
-			rc = key_install;
 		} catch (UnsupportedEncodingException e) {
 			throw new LicenseException("Error while reading registry for install license", e);
 		}
-		return rc;
+		return key_install;
 	}
 
     /**
@@ -213,17 +212,16 @@ public class WinLicense extends License {
 	 */
 	@Override
 	public String readStrLicenseReg() throws LicenseException {
-		String rc, key_reg = "";
+		String key_reg = "";
 		try {
 			key_reg = Registry.getStringValue(Registry.REGISTRY_ROOT_KEY.LOCAL_MACHINE,  rgy_subkey_reg, EncodingUtils.stringCodec(RGY_KEY_REG, false));
 			if (key_reg == null) {
 				key_reg = "";
 			}
-			rc = key_reg;
 		} catch (UnsupportedEncodingException e) {
 			throw new LicenseException("Error while reading registry for registered license", e);
 		}
-		return rc;
+		return key_reg;
 	}
     
     @Override
